@@ -53,7 +53,7 @@ public class FacadePersistencyManager {
 
                 if (wsscreds.getAuthNMethod().equals("urn:opengeospatial:authNMethod:OWS:1.0:wauthns")) {
                     sb.append("     <"+XML_TAGNAME_WSSAUTHNMETHOD+" type=\"" + escapeXml(wsscreds.getAuthNType()) + "\" method=\"" + escapeXml(wsscreds.getAuthNMethod()) + "\">\n");
-                    sb.append("          <" + "AuthenticationServiceImpl" + " url=\""+escapeXml(wsscreds.getAuthNServiceURL())+"\"/>\n");
+                    sb.append("          <" + "AuthenticationServiceImpl" + " url=\""+escapeXml(wsscreds.getWasURL())+"\"/>\n");
                     sb.append("     </"+XML_TAGNAME_WSSAUTHNMETHOD+">\n");
                 } else {
                 	sb.append("     <"+XML_TAGNAME_WSSAUTHNMETHOD+" type=\"" + escapeXml(wsscreds.getAuthNType()) + "\" method=\"" + escapeXml(wsscreds.getAuthNMethod()) + "\"/>\n");

@@ -148,6 +148,8 @@ public class FacadeConfigurationManager {
 
     public void setExpirationWatchdogInterval(long pInterval) {
         mInterval = pInterval;
+        // ends the pause begun with the former interval
+        mWatchdog.interrupt();
     }
 
     private class ExpirationWatchDog implements Runnable {

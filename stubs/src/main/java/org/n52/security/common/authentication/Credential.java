@@ -1,0 +1,8 @@
+/*
+ * Stand-in (stubs/): small replacement of the security framework's
+ * Credential type.
+ */
+package org.n52.security.common.authentication;
+
+public interface Credential {
+}
