@@ -95,9 +95,7 @@ public class SecurityServices implements HttpHandler {
                 + "\nbody: " + new String(lBody, "UTF-8"));
         } else if (lPath.equals("/was")) {
             if (passwordAccepted(lParams)) {
-                String lTicket = UUID.randomUUID().toString();
-                mTickets.add(lTicket);
-                answer(pExchange, 200, "text/plain", lTicket);
+                answerNewID(pExchange, mTickets);
             } else {
                 report(pExchange, 401, "AuthenticationFailed", "Wrong user name or password.");
             }
@@ -109,9 +107,7 @@ public class SecurityServices implements HttpHandler {
                 + "</AuthenticationMethod></Capabilities>");
         } else if (lPath.equals("/wss") && lRequest.equals("GetSession")) {
             if (lParams.containsKey("TICKET") ? mTickets.remove(lParams.get("TICKET")) : passwordAccepted(lParams)) {
-                String lSessionID = UUID.randomUUID().toString();
-                mSessions.add(lSessionID);
-                answer(pExchange, 200, "text/plain", lSessionID);
+                answerNewID(pExchange, mSessions);
             } else {
                 report(pExchange, 401, "AuthenticationFailed", "Credentials refused.");
             }
@@ -130,6 +126,15 @@ public class SecurityServices implements HttpHandler {
         } else {
             report(pExchange, 400, "OperationNotSupported", "Unknown request: " + lPath + " " + lRequest);
         }
+    }
+
+    /**
+     * Answers with a new ticket or session id, kept in pIssued.
+     */
+    private static void answerNewID(HttpExchange pExchange, Set pIssued) throws IOException {
+        String lID = UUID.randomUUID().toString();
+        pIssued.add(lID);
+        answer(pExchange, 200, "text/plain", lID);
     }
 
     private boolean passwordAccepted(Map pParams) {

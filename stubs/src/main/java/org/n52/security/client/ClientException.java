@@ -19,7 +19,6 @@ public class ClientException extends RuntimeException {
      * Writes the message as an exception report.
      */
     public void write(OutputStream pOut) throws IOException {
-        Object lReport = new ServiceException("ClientException", getMessage()).getAsTransferable().getPayload();
-        pOut.write(lReport.toString().getBytes("UTF-8"));
+        pOut.write(new ServiceException("ClientException", getMessage()).getAsTransferable().getPayloadBytes());
     }
 }
