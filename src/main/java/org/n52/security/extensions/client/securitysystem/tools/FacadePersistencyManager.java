@@ -34,7 +34,7 @@ public class FacadePersistencyManager {
         boolean res = true;
         try {
             if (!storage.exists()) {
-                storage.getParentFile().mkdirs();
+                storage.getAbsoluteFile().getParentFile().mkdirs();
                 storage.createNewFile();
             }
             BufferedWriter out = new BufferedWriter(new FileWriter(storage));
@@ -61,8 +61,11 @@ public class FacadePersistencyManager {
                 sb.append("</" + XML_TAGNAME_WSS + ">\n\n");
             }
             sb.append("</" + XML_TAGNAME_ROOT + ">");
-            out.write(sb.toString());
-            out.close();
+            try {
+                out.write(sb.toString());
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             res = false;
             LOGGER.error(e, e);
@@ -90,7 +93,12 @@ public class FacadePersistencyManager {
                 SAXReader reader = new SAXReader();
                 // the stored file never has a DOCTYPE; refusing it blocks external entities
                 reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-                Document xmlDocument = reader.read(in);
+                Document xmlDocument;
+                try {
+                    xmlDocument = reader.read(in);
+                } finally {
+                    in.close();
+                }
                 Element rootNode = xmlDocument.getRootElement();
                 List servers = rootNode.elements();
 
@@ -120,7 +128,12 @@ public class FacadePersistencyManager {
             SAXReader reader = new SAXReader();
             // the stored file never has a DOCTYPE; refusing it blocks external entities
             reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document xmlDocument = reader.read(in);
+            Document xmlDocument;
+            try {
+                xmlDocument = reader.read(in);
+            } finally {
+                in.close();
+            }
             Element rootNode = xmlDocument.getRootElement();
             List servers = rootNode.elements();
 

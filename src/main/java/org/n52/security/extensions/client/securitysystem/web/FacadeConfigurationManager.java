@@ -15,7 +15,7 @@ public class FacadeConfigurationManager {
 
     private static Logger sLogger = Logger.getLogger(FacadeConfigurationManager.class);
 
-    private static Hashtable transientFacades;
+    private Hashtable transientFacades;
 
     private static Map sFacadeManagers = new HashMap();
 
@@ -51,7 +51,9 @@ public class FacadeConfigurationManager {
 
     public Hashtable getAllFacadeConfigurations() {
         Hashtable res = new Hashtable();
-        res.putAll(getTransientFacadeConfigurations());
+        synchronized (transientFacades) {
+            res.putAll(getTransientFacadeConfigurations());
+        }
         res.putAll(getPersistentFacadeConfigurations());
         return res;
     }
@@ -165,14 +167,16 @@ public class FacadeConfigurationManager {
 
                 FacadeConfiguration tFacConf;
                 Map.Entry lFacEntry;
-                for (Iterator lEntrySetItr = transientFacades.entrySet()
-                    .iterator(); lEntrySetItr.hasNext();) {
-                    lFacEntry = (Map.Entry) lEntrySetItr.next();
-                    tFacConf = (FacadeConfiguration) lFacEntry.getValue();
+                synchronized (transientFacades) {
+                    for (Iterator lEntrySetItr = transientFacades.entrySet()
+                        .iterator(); lEntrySetItr.hasNext();) {
+                        lFacEntry = (Map.Entry) lEntrySetItr.next();
+                        tFacConf = (FacadeConfiguration) lFacEntry.getValue();
 
-                    if (tFacConf.hasExpired()) {
-                        sLogger.debug("removing expired facade: " + tFacConf);
-                        lEntrySetItr.remove();
+                        if (tFacConf.hasExpired()) {
+                            sLogger.debug("removing expired facade: " + tFacConf);
+                            lEntrySetItr.remove();
+                        }
                     }
                 }
             }

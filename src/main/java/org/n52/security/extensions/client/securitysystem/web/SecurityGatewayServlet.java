@@ -2,6 +2,8 @@ package org.n52.security.extensions.client.securitysystem.web;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -89,7 +91,8 @@ public class SecurityGatewayServlet extends HttpServlet {
 
     /**
      * Rebuilds the query string from the parameter map of the request,
-     * joining multiple values of one parameter with commas. This normalizes
+     * encoding names and values again and joining multiple values of one
+     * parameter with commas. This normalizes
      * the query string received from the client so the parameters can be
      * extracted more easily.
      * 
@@ -98,7 +101,8 @@ public class SecurityGatewayServlet extends HttpServlet {
      * @return The rebuilt query string, or null if the request has no query
      *         string.
      */
-    private String getQueryString(HttpServletRequest pRequest) {
+    private String getQueryString(HttpServletRequest pRequest)
+        throws UnsupportedEncodingException {
 
         String lQueryString = pRequest.getQueryString();
         if (sLogger.isDebugEnabled()) {
@@ -112,12 +116,12 @@ public class SecurityGatewayServlet extends HttpServlet {
         Map lMap = pRequest.getParameterMap();
         for (Iterator lIt = lMap.entrySet().iterator(); lIt.hasNext();) {
             Map.Entry lEntry = (Map.Entry) lIt.next();
-            lBuffer.append(lEntry.getKey());
+            lBuffer.append(URLEncoder.encode((String) lEntry.getKey(), "UTF-8"));
             lBuffer.append("=");
             String[] lValues = (String[]) lEntry.getValue();
             for (int i = 0; i < lValues.length; i++) {
                 String lValue = lValues[i];
-                lBuffer.append(lValue);
+                lBuffer.append(URLEncoder.encode(lValue, "UTF-8"));
                 if (i < lValues.length - 1) {
                     lBuffer.append(",");
                 }
@@ -222,7 +226,7 @@ public class SecurityGatewayServlet extends HttpServlet {
         }
     }
 
-    private Facade findFacade(HttpServletRequest pRequest)
+    private synchronized Facade findFacade(HttpServletRequest pRequest)
         throws ClientException {
         // Retrieve the request
         StringBuffer requestWithoutQuery = pRequest.getRequestURL();
@@ -235,6 +239,12 @@ public class SecurityGatewayServlet extends HttpServlet {
                 .getTransientFacadeTimeout());
 
             if (lFacade == null && lFacConf != null) {
+                // forget the facades whose configuration has expired
+                for (Iterator lIt = mFacades.values().iterator(); lIt.hasNext();) {
+                    if (((Facade) lIt.next()).getConfiguration().hasExpired()) {
+                        lIt.remove();
+                    }
+                }
                 lFacade = new Facade(requestWithoutQuery.toString(), lFacConf);
                 mFacades.put(facadeName, lFacade);
             }

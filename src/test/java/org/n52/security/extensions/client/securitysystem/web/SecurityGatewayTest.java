@@ -1,6 +1,7 @@
 package org.n52.security.extensions.client.securitysystem.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +14,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletConfig;
@@ -158,6 +161,15 @@ public class SecurityGatewayTest {
         HttpServletResponse lResponse = response();
         mServlet.doGet(facadeRequest("unknown"), lResponse);
         verify(lResponse).sendRedirect("/security/login.jsp");
+
+        // a facade whose configuration has expired is forgotten when another one is made
+        FacadeConfigurationManager.getInstance().find(lName).updateExpiration(-1000);
+        FacadeConfigurationManager.getInstance().addTransient(
+            new FacadeConfiguration("other", mWssURL, "alice", "secret", PASSWORD_URN, "password", 0));
+        assertTrue(get("other").startsWith("GET\n"));
+        Field lFacades = SecurityGatewayServlet.class.getDeclaredField("mFacades");
+        lFacades.setAccessible(true);
+        assertFalse(((Map) lFacades.get(mServlet)).containsKey(lName));
     }
 
     @Test
@@ -197,12 +209,37 @@ public class SecurityGatewayTest {
         assertNull(FacadePersistencyManager.getFacade("was", mFacadeFile));
         assertNotNull(FacadePersistencyManager.getFacade(mWssURL, "alice", "secret", mFacadeFile));
 
-        FacadeConfigurationManager lManager = FacadeConfigurationManager.getInstance();
+        final FacadeConfigurationManager lManager = FacadeConfigurationManager.getInstance();
         lManager.addTransient(new FacadeConfiguration("old", mWssURL, "bob", "x", PASSWORD_URN, "password", 1));
-        for (int i = 0; i < 50 && lManager.find("old") != null; i++) {
+        // each of these logs in another user while the watchdog looks at it
+        final Thread[] lLogins = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            final String lLate = "late" + i;
+            final Thread lLogin = lLogins[i] = new Thread() {
+                public void run() {
+                    lManager.addTransient(new FacadeConfiguration(lLate, mWssURL, "bob", "x", PASSWORD_URN, "password", 1));
+                }
+            };
+            lManager.addTransient(new FacadeConfiguration("busy" + i, mWssURL, "bob", "x", PASSWORD_URN, "password", -1) {
+                public boolean hasExpired() {
+                    if (lLogin.getState() == Thread.State.NEW) {
+                        lLogin.start();
+                        try {
+                            lLogin.join(500);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                    return false;
+                }
+            });
+        }
+        for (int i = 0; i < 100 && (lLogins[0].getState() != Thread.State.TERMINATED
+            || lLogins[1].getState() != Thread.State.TERMINATED
+            || lManager.getTransientFacadeConfigurations().size() != 2); i++) {
             Thread.sleep(100);
         }
         assertNull(lManager.find("old"));
+        assertEquals(2, lManager.getTransientFacadeConfigurations().size());
     }
 
     private String login(String pUser, String pPassword, String pForward) throws Exception {

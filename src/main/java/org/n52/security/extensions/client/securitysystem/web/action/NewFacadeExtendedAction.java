@@ -44,6 +44,9 @@ public class NewFacadeExtendedAction extends NewFacadeAction {
 			String chosenAuthMethodString = newFacadeExtendedForm.getChosenAuthNMethod();
 			List authNMethodList = generateAuthNMethodList(newFacadeExtendedForm.getWssURL());
 			SupportedAuthenticationMethod chosenAuthMethod = findChosenAuthNMethod(authNMethodList, chosenAuthMethodString);
+			if (chosenAuthMethod == null) {
+				return (mapping.findForward("failure"));
+			}
 			FacadeConfiguration facade = (FacadeConfiguration)newFacadeExtendedForm;
 			facade.setAuthNMethod(chosenAuthMethod.getMethodURN());
 			facade.setAuthNType(chosenAuthMethod.getType());
