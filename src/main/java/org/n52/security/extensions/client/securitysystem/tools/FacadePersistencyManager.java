@@ -104,7 +104,7 @@ public class FacadePersistencyManager {
 
                 for (int i = 0; i < servers.size(); i++) {
                     Element serverNode = (Element) servers.get(i);
-                    String facadeNameTmp = new String(serverNode.attributeValue(XML_TAGPARAM_FACADENAME));
+                    String facadeNameTmp = serverNode.attributeValue(XML_TAGPARAM_FACADENAME);
 
                     if (facadeNameTmp.equals(facadeName)) {
                         rootNode.remove(serverNode);
@@ -139,7 +139,7 @@ public class FacadePersistencyManager {
 
             for (int i = 0; i < servers.size(); i++) {
                 Element serverNode = (Element) servers.get(i);
-                String facadeName = new String(serverNode.attributeValue(XML_TAGPARAM_FACADENAME));
+                String facadeName = serverNode.attributeValue(XML_TAGPARAM_FACADENAME);
                 Element nameNode = serverNode.element(XML_TAGNAME_WSSUSER);
                 String encryptedUser = nameNode.getText();
                 Element pwdNode = serverNode.element(XML_TAGNAME_WSSPASS);
@@ -149,7 +149,7 @@ public class FacadePersistencyManager {
                 Element authNMethodNode = serverNode.element(XML_TAGNAME_WSSAUTHNMETHOD);
                 String method = authNMethodNode.attributeValue("method");
                 String type = authNMethodNode.attributeValue("type");
-                FacadeConfiguration fsc = null;;
+                FacadeConfiguration fsc = null;
                 if (authNMethodNode.element("AuthenticationServiceImpl") != null) {
                     Element authNService = authNMethodNode.element("AuthenticationServiceImpl");
                     String wasURL = authNService.attributeValue("url");

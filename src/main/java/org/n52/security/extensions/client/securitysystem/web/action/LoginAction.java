@@ -51,8 +51,7 @@ public class LoginAction extends Action {
 		FacadeConfigurationManager facadeManager = FacadeConfigurationManager.getInstance(new File(SecurityGatewayServlet.FACADE_CONFIG_FILE));
 		String username = loginForm.getUsername();
 		String password = loginForm.getPassword();
-		URL wssURL = null;
-		wssURL = new URL(loginForm.getWssURL());
+		URL wssURL = new URL(loginForm.getWssURL());
 		//TODO: build up the SecuritySystemClient earlier
 		SecuritySystemClient secSysClient = new SecuritySystemClient(wssURL);
 		String lWssSessionID = null;
@@ -62,14 +61,14 @@ public class LoginAction extends Action {
 		if (facade != null) {
 			// lWssSessionID == null --> user cannot use the frontend and EXPLICITelly has to use the SecuritySystem itself.
 			// lWssSessionID not null --> user has still been linked to a facade
-			Object o;
+			SupportedAuthenticationMethod authMethod;
 			if (facade.getWasURL() != null) {
-				o = new WASAuthenticationMethod(new AcceptedAuthenticationService("wasDummyName", facade.getWasURL(), new String[]{"1.1"}));
+				authMethod = new WASAuthenticationMethod(new AcceptedAuthenticationService("wasDummyName", facade.getWasURL(), new String[]{"1.1"}));
 			} else {
-				o = new SupportedAuthenticationMethod(facade.getAuthNMethod(), facade.getAuthNType());
+				authMethod = new SupportedAuthenticationMethod(facade.getAuthNMethod(), facade.getAuthNType());
 			}
 			Credential credential = new PasswordCredential(username, password);
-			lWssSessionID = secSysClient.authenticate((SupportedAuthenticationMethod) o, credential, false);
+			lWssSessionID = secSysClient.authenticate(authMethod, credential, false);
 		} else {
 			lWssSessionID = secSysClient.authenticate(username, password);
 			if (lWssSessionID != null) {

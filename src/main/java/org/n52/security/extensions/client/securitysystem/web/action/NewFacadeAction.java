@@ -2,7 +2,6 @@ package org.n52.security.extensions.client.securitysystem.web.action;
 
 import java.io.StringReader;
 import java.util.List;
-import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -53,8 +52,7 @@ public class NewFacadeAction extends Action {
 		PolicyEnforcementServiceCapabilities transferableString = (PolicyEnforcementServiceCapabilities) wssAdapter.getCapabilities("1.1", "WSS");
 		SecurityServiceCapabilities ssc = new SecurityServiceCapabilities(new InputSource(new StringReader(transferableString.getCapabilitiesXML())));
 
-		Vector authNMethodList = ssc.getSupportedAuthNMethods();
-		return authNMethodList;
+		return ssc.getSupportedAuthNMethods();
 		
 	}
 

@@ -47,7 +47,7 @@ public class NewFacadeExtendedAction extends NewFacadeAction {
 			if (chosenAuthMethod == null) {
 				return (mapping.findForward("failure"));
 			}
-			FacadeConfiguration facade = (FacadeConfiguration)newFacadeExtendedForm;
+			FacadeConfiguration facade = newFacadeExtendedForm;
 			facade.setAuthNMethod(chosenAuthMethod.getMethodURN());
 			facade.setAuthNType(chosenAuthMethod.getType());
 			if (chosenAuthMethod instanceof WASAuthenticationMethod) {
