@@ -83,7 +83,7 @@ public class FacadePersistencyManager {
 
     public static boolean deleteFacade(String facadeName,
                                        Hashtable facadeServerConfigTable, File storage) {
-        boolean deletingSuccessfull = false;
+        boolean deletingSuccessful = false;
 
         try {
             facadeServerConfigTable.remove(facadeName);
@@ -108,16 +108,16 @@ public class FacadePersistencyManager {
 
                     if (facadeNameTmp.equals(facadeName)) {
                         rootNode.remove(serverNode);
-                        deletingSuccessfull = saveFacades(facadeServerConfigTable, storage);
+                        deletingSuccessful = saveFacades(facadeServerConfigTable, storage);
                         LOGGER.info("Deleting facade server config: '" + facadeName + "'.");
                     }
                 }
             }
         } catch (Exception e) {
-            deletingSuccessfull = false;
+            deletingSuccessful = false;
             LOGGER.error(e, e);
         }
-        return deletingSuccessfull;
+        return deletingSuccessful;
     }
 
     public static Hashtable loadFacades(File storage) {
@@ -141,9 +141,9 @@ public class FacadePersistencyManager {
                 Element serverNode = (Element) servers.get(i);
                 String facadeName = serverNode.attributeValue(XML_TAGPARAM_FACADENAME);
                 Element nameNode = serverNode.element(XML_TAGNAME_WSSUSER);
-                String encryptedUser = nameNode.getText();
+                String user = nameNode.getText();
                 Element pwdNode = serverNode.element(XML_TAGNAME_WSSPASS);
-                String encryptedPass = pwdNode.getText();
+                String pass = pwdNode.getText();
                 Element urlNode = serverNode.element(XML_TAGNAME_WSSURL);
                 String wssURL = urlNode.getText();
                 Element authNMethodNode = serverNode.element(XML_TAGNAME_WSSAUTHNMETHOD);
@@ -153,9 +153,9 @@ public class FacadePersistencyManager {
                 if (authNMethodNode.element("AuthenticationServiceImpl") != null) {
                     Element authNService = authNMethodNode.element("AuthenticationServiceImpl");
                     String wasURL = authNService.attributeValue("url");
-                    fsc = new FacadeConfiguration(facadeName, wssURL, encryptedUser, encryptedPass, method, type, wasURL, -1);
+                    fsc = new FacadeConfiguration(facadeName, wssURL, user, pass, method, type, wasURL, -1);
                 } else
-                	fsc = new FacadeConfiguration(facadeName, wssURL, encryptedUser, encryptedPass, method, type, -1);
+                	fsc = new FacadeConfiguration(facadeName, wssURL, user, pass, method, type, -1);
                 
                 wss_ht.put(facadeName, fsc);
             }

@@ -106,7 +106,7 @@ public class SecurityGatewayServlet extends HttpServlet {
 
         String lQueryString = pRequest.getQueryString();
         if (sLogger.isDebugEnabled()) {
-            sLogger.debug("QuerySting (org)" + lQueryString);
+            sLogger.debug("QueryString (org)" + lQueryString);
         }
         if (lQueryString == null)
             return lQueryString;
@@ -135,7 +135,7 @@ public class SecurityGatewayServlet extends HttpServlet {
         lQueryString = lBuffer.toString();
 
         if (sLogger.isDebugEnabled()) {
-            sLogger.debug("QuerySting (new)" + lQueryString);
+            sLogger.debug("QueryString (new)" + lQueryString);
         }
 
         return lQueryString;

@@ -49,8 +49,8 @@ public class NewFacadeAction extends Action {
 		// create an adapter for the SecuritySystem's service
 		// TODO: generate link between the SecuritySystem's service-factory and the new SecuritySystem
 		WSS1_1Adapter wssAdapter = new WSS1_1Adapter(wssURL, null);
-		PolicyEnforcementServiceCapabilities transferableString = (PolicyEnforcementServiceCapabilities) wssAdapter.getCapabilities("1.1", "WSS");
-		SecurityServiceCapabilities ssc = new SecurityServiceCapabilities(new InputSource(new StringReader(transferableString.getCapabilitiesXML())));
+		PolicyEnforcementServiceCapabilities capabilities = (PolicyEnforcementServiceCapabilities) wssAdapter.getCapabilities("1.1", "WSS");
+		SecurityServiceCapabilities ssc = new SecurityServiceCapabilities(new InputSource(new StringReader(capabilities.getCapabilitiesXML())));
 
 		return ssc.getSupportedAuthNMethods();
 		
